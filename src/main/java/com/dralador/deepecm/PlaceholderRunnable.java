@@ -1,0 +1,6 @@
+package com.dralador.deepecm;
+
+class PlaceholderRunnable  implements Runnable {
+	public void run() {
+	}
+}
