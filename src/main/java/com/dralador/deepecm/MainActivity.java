@@ -334,7 +334,7 @@ public class MainActivity extends Activity {
                                 for (int i = 0; i < children.length; i++) {
                                     // Remove older app versions, keep the current one and the gallery
                                     if(!children[i].equals(Integer.toString(sharedPreferences.getInt("AppVersion", 0))) && !children[i].equals("gallery")){
-                                        (new File(appFolder, children[i])).delete();
+                                        deleteRecursively(new File(appFolder, children[i]));
                                     }
                                 }
                             }
@@ -511,6 +511,16 @@ public class MainActivity extends Activity {
     }
 
     private f_2 apiClient;
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
+    }
 
     private static boolean isInsideFolder(File folder, File file) {
         try {
