@@ -94,7 +94,7 @@ public class FileDownloadService {
             try (InputStream in = connection.getInputStream()) {
                 target.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(target)) {
-                    copy(in, out, connection.getContentLengthLong());
+                    copy(in, out, connection.getContentLength());
                 }
             } finally {
                 connection.disconnect();
