@@ -1,11 +1,7 @@
 package tasks;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The outcome of an asynchronous call: completes once, with a result or a failure. */
 public final class AsyncResult<T> {
-    private final List<Runnable> listeners = new ArrayList<>();
     private boolean complete;
     private T result;
     private Exception exception;
@@ -24,29 +20,13 @@ public final class AsyncResult<T> {
         return exception;
     }
 
-    /** Runs the listener once this completes, at once when it already has. */
-    public void addOnCompleteListener(Runnable listener) {
-        synchronized (this) {
-            if (!complete) {
-                listeners.add(listener);
-                return;
-            }
+    synchronized boolean complete(T result, Exception exception) {
+        if (complete) {
+            return false;
         }
-        listener.run();
-    }
-
-    boolean complete(T result, Exception exception) {
-        synchronized (this) {
-            if (complete) {
-                return false;
-            }
-            this.complete = true;
-            this.result = result;
-            this.exception = exception;
-        }
-        for (Runnable listener : listeners) {
-            listener.run();
-        }
+        this.complete = true;
+        this.result = result;
+        this.exception = exception;
         return true;
     }
 }
