@@ -20,13 +20,11 @@ public final class AsyncResult<T> {
         return exception;
     }
 
-    synchronized boolean complete(T result, Exception exception) {
-        if (complete) {
-            return false;
+    synchronized void complete(T result, Exception exception) {
+        if (!complete) {
+            this.complete = true;
+            this.result = result;
+            this.exception = exception;
         }
-        this.complete = true;
-        this.result = result;
-        this.exception = exception;
-        return true;
     }
 }

@@ -8,11 +8,11 @@ public final class CompletionSource<T> {
         return result;
     }
 
-    public boolean setResult(T value) {
-        return result.complete(value, null);
+    public void setResult(T value) {
+        result.complete(value, null);
     }
 
-    public boolean setFailure(Exception exception) {
-        return result.complete(null, exception);
+    public void setFailure(Exception exception) {
+        result.complete(null, exception);
     }
 }
