@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -196,7 +197,7 @@ public class MainActivity extends Activity {
         this.apiClient = new f_2.a_2(this).a(w1.b_2.a).b();
 
         if(SDK_INT > 32){
-            if(! shouldShowRequestPermissionRationale("112")){
+            if(! shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")){
                 requestNotificationPermission();
             }
         }
@@ -222,6 +223,17 @@ public class MainActivity extends Activity {
             }
 
             return result;
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            Uri uri = Uri.parse(url);
+            // File pages may read the downloaded bundles and galleries, not the app's other private files
+            if ("file".equals(uri.getScheme()) && !uri.getPath().startsWith("/android_asset/")
+                    && !isInsideFolder(getFilesDir(), new File(uri.getPath()))) {
+                return new WebResourceResponse("text/plain", "UTF-8", null);
+            }
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
@@ -403,7 +415,7 @@ public class MainActivity extends Activity {
                 case "getuser":
                     String deviceToken = sharedPreferencess.getString("DeviveToken", null);
 
-                    view.loadUrl("javascript:setUser('" + sharedPreferencess.getString("CurrentUser", null)+"')");
+                    view.loadUrl("javascript:setUser(" + JSONObject.quote(String.valueOf(sharedPreferencess.getString("CurrentUser", null)))+")");
                     return true;
                 case "updateuser":
                     String urlDecodedUseru = decodeUrl(url.replace("updateuser:", ""));
@@ -456,7 +468,7 @@ public class MainActivity extends Activity {
                     String emailaddress = url.replace("mailto:", "");
                     Intent email2Intent = new Intent(Intent.ACTION_SEND);
                     email2Intent.setType("text/plain");
-                    email2Intent.putExtra(Intent.EXTRA_EMAIL, emailaddress);
+                    email2Intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
                     startActivity(email2Intent);
                     return true;
                 case "website":
@@ -571,19 +583,21 @@ public class MainActivity extends Activity {
                 connection.setRequestMethod("GET");
                 connection.setDoOutput(false);
                 connection.connect();
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                InputStream is = connection.getInputStream();
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = connection.getInputStream()) {
 
 
-                byte[] buffer = new byte[1024];
-                int len = 0;
-                while ((len = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    while ((len = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                    if(outputFile.exists()){
+                        succeeded = true;
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                if(outputFile.exists()){
-                    succeeded = true;
-                }
-                fos.close();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -1,7 +1,9 @@
 package com.dralador.deepecm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -144,6 +147,10 @@ public class MainActivityTest {
             assertEquals("javascript:comunicationError('error')", navigate("signin:" + URLEncoder.encode(user(3, appUrl), "UTF-8")));
             assertEquals(0, preferences.getInt("AppVersion", -1));
         }
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertNull(client.shouldInterceptRequest(webView, "file:///" + files + "/4/9/2/index.html"));
+        assertNotNull(client.shouldInterceptRequest(webView, "file:///" + activity.getDataDir() + "/shared_prefs/prefs.xml"));
     }
 
     @Test
@@ -160,8 +167,8 @@ public class MainActivityTest {
 
     @Test
     public void pageJobsAnswerThePage() throws Exception {
-        preferences.edit().putString("CurrentUser", "{\"Email\":\"ann@example.org\"}").commit();
-        assertEquals("javascript:setUser('{\"Email\":\"ann@example.org\"}')", navigate("getuser:"));
+        preferences.edit().putString("CurrentUser", "{\"Surname\":\"O'Brien\"}").commit();
+        assertEquals("javascript:setUser(\"{\\\"Surname\\\":\\\"O'Brien\\\"}\")", navigate("getuser:"));
         start("updateuserprofile:" + URLEncoder.encode("{\"Email\":\"bob@example.org\"}", "UTF-8"));
         assertEquals("{\"Email\":\"bob@example.org\"}", preferences.getString("CurrentUser", null));
         assertEquals("file:///android_asset/registrazione.html", navigate("logout:"));
@@ -184,7 +191,7 @@ public class MainActivityTest {
         Intent mail = start("mailto:ann@example.org");
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("text/plain", mail.getType());
-        assertEquals("ann@example.org", mail.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {"ann@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         for (String type : new String[] {"Evento", "Workshop"}) {
             JSONObject dates = new JSONObject().put("SType", type).put("EventTitle", "Congress").put("WorkshopTitle", "Lab")
