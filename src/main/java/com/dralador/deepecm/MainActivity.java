@@ -28,6 +28,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.app.ActivityCompat;
+
 import b2.f_2;
 
 import java.io.File;
@@ -40,6 +42,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Calendar;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +75,7 @@ public class MainActivity extends Activity {
     public void requestNotificationPermission() {
         try {
             if (Build.VERSION.SDK_INT > 32) {
-                n.a_2.k(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
             }
         } catch(Exception e){
         }
@@ -644,13 +648,13 @@ public class MainActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        m4.c_2.d(this);
+        ShortcutBadger.removeCount(this);
         clearBadgeNumber();
     }
     @Override
     public void onStart() {
         super.onStart();
-        m4.c_2.d(this);
+        ShortcutBadger.removeCount(this);
         clearBadgeNumber();
         apiClient.d();
         w1.b_2.c.a(apiClient, buildViewAction());
