@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     public void requestNotificationPermission() {
         try {
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 112);
             }
         } catch(Exception e){
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                 return;
             }
             // 0. Find the main layout of the activity
-            mainLayout = (RelativeLayout) findViewById(R.id.activity_main);
+            mainLayout = findViewById(R.id.activity_main);
             // 1. Hide the main layout
             mainLayout.setVisibility(View.GONE);
             // 2. Add our custom container
@@ -168,15 +168,13 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        this.webView = (WebView) findViewById(R.id.webview);
+        this.webView = findViewById(R.id.webview);
         this.chromeClient = new CustomViewChromeClient();
         this.webView.setWebChromeClient(this.chromeClient);
         this.webView.setWebViewClient(new AppWebViewClient());
 
 
-        final JsBridge jsBridge = new JsBridge();
-        this.webView.addJavascriptInterface(jsBridge, "interface");
-        final int SDK_INT = Build.VERSION.SDK_INT;
+        this.webView.addJavascriptInterface(new JsBridge(), "interface");
         if ((0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -200,7 +198,7 @@ public class MainActivity extends Activity {
 
         this.apiClient = new f_2.a_2(this).a(w1.b_2.a).b();
 
-        if(SDK_INT > 32){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2){
             if(! shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS")){
                 requestNotificationPermission();
             }
@@ -329,7 +327,7 @@ public class MainActivity extends Activity {
                             public void onDownloadFailed() {
                                 editor.putInt("AppVersion", 0);
                                 editor.apply();
-                                view.loadUrl("javascript:comunicationError('"+"error"+"')");
+                                view.loadUrl("javascript:comunicationError('error')");
                             }
                             @Override
                             public void onDownloadStarted() {
@@ -365,7 +363,7 @@ public class MainActivity extends Activity {
                         }else{
                             editor.putInt("AppVersion", 0);
                             editor.apply();
-                            view.loadUrl("javascript:comunicationError('"+"error"+"')");
+                            view.loadUrl("javascript:comunicationError('error')");
                         }
                     }
                     return true;
@@ -385,7 +383,7 @@ public class MainActivity extends Activity {
                                 }else{
                                     editor.putInt("AppVersion",0);
                                     editor.apply();
-                                    view.loadUrl("javascript:comunicationError('"+"error"+"')");
+                                    view.loadUrl("javascript:comunicationError('error')");
                                     return true;
                                 }
 
@@ -417,29 +415,25 @@ public class MainActivity extends Activity {
                     startActivity(intPDF);
                     return true;
                 case "getuser":
-                    String deviceToken = sharedPreferencess.getString("DeviveToken", null);
-
                     view.loadUrl("javascript:setUser(" + JSONObject.quote(String.valueOf(sharedPreferencess.getString("CurrentUser", null)))+")");
                     return true;
                 case "updateuser":
-                    String urlDecodedUseru = decodeUrl(url.replace("updateuser:", ""));
+                    String urlDecodedUser = decodeUrl(url.replace("updateuser:", ""));
                     try {
-                        JSONObject obj = parseJson(urlDecodedUseru);
-                        editor.putString("CurrentUser",urlDecodedUseru);
+                        JSONObject obj = parseJson(urlDecodedUser);
+                        editor.putString("CurrentUser",urlDecodedUser);
                         editor.apply();
                         JSONObject dati = obj.getJSONObject("DatiCalendario");
 
-                        Calendar cal2 = Calendar.getInstance();
-                        cal2.set(Integer.parseInt(dati.getString("StartYear")),(Integer.parseInt(dati.getString("StartMonth"))-1),Integer.parseInt(dati.getString("StartDay")),Integer.parseInt(dati.getString("StartHour")),Integer.parseInt(dati.getString("StartMinute")));
+                        Calendar calStart = Calendar.getInstance();
+                        calStart.set(Integer.parseInt(dati.getString("StartYear")),(Integer.parseInt(dati.getString("StartMonth"))-1),Integer.parseInt(dati.getString("StartDay")),Integer.parseInt(dati.getString("StartHour")),Integer.parseInt(dati.getString("StartMinute")));
 
-                        long startMillis = cal2.getTimeInMillis();
+                        long startMillis = calStart.getTimeInMillis();
 
                         Calendar calFin = Calendar.getInstance();
                         calFin.set(Integer.parseInt(dati.getString("EndYear")),(Integer.parseInt(dati.getString("EndMonth"))-1),Integer.parseInt(dati.getString("EndDay")),Integer.parseInt(dati.getString("EndHour")),Integer.parseInt(dati.getString("EndMinute")));
 
                         long endMillis = calFin.getTimeInMillis();
-
-                        Calendar timeNow = Calendar.getInstance();
 
 
                         Intent intent = new Intent(Intent.ACTION_EDIT);
@@ -470,10 +464,10 @@ public class MainActivity extends Activity {
                     return true;
                 case "mailto":
                     String emailaddress = url.replace("mailto:", "");
-                    Intent email2Intent = new Intent(Intent.ACTION_SEND);
-                    email2Intent.setType("text/plain");
-                    email2Intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
-                    startActivity(email2Intent);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("text/plain");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress});
+                    startActivity(emailIntent);
                     return true;
                 case "website":
                     String website = url.replace("website:", "");
@@ -510,12 +504,12 @@ public class MainActivity extends Activity {
                     return true;
                 case "devicetoken":
 
-                    String deviceToken1 = sharedPreferencess.getString("DeviveToken", null);
+                    String deviceToken = sharedPreferencess.getString("DeviveToken", null);
 
-                    if(deviceToken1 != null){
-                        view.loadUrl("javascript:setDeviceToken('" + deviceToken1+"','ANDROID')");
+                    if(deviceToken != null){
+                        view.loadUrl("javascript:setDeviceToken('" + deviceToken+"','ANDROID')");
                     }else{
-                        view.loadUrl("javascript:setDeviceToken('" + "notificationDisabled" +"','ANDROID')");
+                        view.loadUrl("javascript:setDeviceToken('notificationDisabled','ANDROID')");
                     }
                     return true;
                 default:
