@@ -26,17 +26,17 @@ public class PdfRenderActivity extends Activity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_pdf_render);
-        pdfView = (PDFView)findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         SharedPreferences sharedPreferencess = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String currentPDFpath = sharedPreferencess.getString("programmaPDF",null);
-        ImageButton closeButton = (ImageButton)findViewById(R.id.closeButton);
+        ImageButton closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ImageButton shareButton = (ImageButton)findViewById(R.id.shareButton);
+        ImageButton shareButton = findViewById(R.id.shareButton);
         final File file = new File(currentPDFpath);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,8 +58,7 @@ public class PdfRenderActivity extends Activity {
             }
         });
 
-        File program = new File(currentPDFpath);
-        pdfView.fromFile(program).a(0)
+        pdfView.fromFile(file).a(0)
                 .c(true)
                 .b(true)
                 .d(new c1.a_2(pdfView))
