@@ -40,42 +40,29 @@ public final class MessengerIpcClient {
     }
 
     public static synchronized MessengerIpcClient getInstance(Context context) {
-        MessengerIpcClient messengerIpcClient;
-        synchronized (MessengerIpcClient.class) {
-            if (instance == null) {
-                LibraryInitializer.initialize();
-                // Built once per process: the pool has a single thread, and the unconfigurable
-                // wrapper stops callers from casting it back to change its pool settings.
-                instance = new MessengerIpcClient(context, Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, new NamedThreadFactory("MessengerIpcClient"))));
-            }
-            messengerIpcClient = instance;
+        if (instance == null) {
+            LibraryInitializer.initialize();
+            // Built once per process: the pool has a single thread, and the unconfigurable
+            // wrapper stops callers from casting it back to change its pool settings.
+            instance = new MessengerIpcClient(context, Executors.unconfigurableScheduledExecutorService(Executors.newScheduledThreadPool(1, new NamedThreadFactory("MessengerIpcClient"))));
         }
-        return messengerIpcClient;
+        return instance;
     }
 
     private final synchronized int getNextId() {
-        int i;
         // Ids start at 1 and rise by one per request; past Integer.MAX_VALUE they wrap to negative
         // values.
-        i = this.nextId;
-        this.nextId = i + 1;
-        return i;
+        return this.nextId++;
     }
 
     private final synchronized <T> AsyncResult<T> enqueue(IpcRequest<T> ipcRequest) {
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
-            String valueOf = String.valueOf(ipcRequest);
-            // 9 is the length of "Queueing ", so the builder never has to grow.
-            StringBuilder sb = new StringBuilder(valueOf.length() + 9);
-            sb.append("Queueing ");
-            sb.append(valueOf);
-            Log.d("MessengerIpcClient", sb.toString());
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
+            Log.d("MessengerIpcClient", "Queueing " + ipcRequest);
         }
         // The current queue refuses new requests once it is shutting down; start a fresh one
         if (!this.requestQueue.add(ipcRequest)) {
-            RequestQueue requestQueue = new RequestQueue(this, null);
-            this.requestQueue = requestQueue;
-            requestQueue.add(ipcRequest);
+            this.requestQueue = new RequestQueue(this, null);
+            this.requestQueue.add(ipcRequest);
         }
         // The returned result completes when the request is finished on whichever queue accepted
         // it.
